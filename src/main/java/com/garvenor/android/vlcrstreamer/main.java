@@ -1611,6 +1611,7 @@ public class main extends Activity
 		}
 		
 		AddMainListEntry(true, 0, 0, getString(R.string.more), "", null, new HashMap<String,String>());
+		AddMainListEntry(false, 295, R.drawable.browse_add1, getString(R.string.add_computer_row), "", null, new HashMap<String,String>());
 		if (bNoComputersFoundYet)
 			AddMainListEntry(false, 292, R.drawable.icon_bubble, getString(R.string.setup_instructions_v2), "", null, new HashMap<String, String>());
 		AddMainListEntry(false, 299, R.drawable.icon_settings, getString(R.string.settings), "", null, new HashMap<String,String>());

@@ -924,6 +924,7 @@ public class remote_main extends Activity
 	    	else
 	    		intent.putExtra("name", rec.name);
 	    	
+	    	VideoStreamActivity.mMovieId = rec.GetStringFromDict(rec.params, "serverid");
 	    	FlurryProxy.onEvent(this, "PlayMovie", new HashMap<String, String>());
 	    	startActivity(intent);
 		}

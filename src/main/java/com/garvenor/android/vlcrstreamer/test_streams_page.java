@@ -79,6 +79,7 @@ public class test_streams_page extends Activity
             	}
             	i.putExtra("path", GetLinkForOption(arg2));
             	i.putExtra("name", GetTitleForOption(arg2));
+            	VideoStreamActivity.mMovieId = null;
             	startActivity(i);
             }
         });
