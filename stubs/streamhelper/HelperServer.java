@@ -88,7 +88,7 @@ public class HelperServer
 		mJmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "helper");
 		Map<String, String> txt = new HashMap<String, String>();
 		txt.put("version", HELPER_VERSION);
-		mJmdns.registerService(ServiceInfo.create(SERVICE_TYPE, InetAddress.getLocalHost().getHostName(), getPort(), 0, 0, txt));
+		mJmdns.registerService(ServiceInfo.create(SERVICE_TYPE, InetAddress.getLoopbackAddress().getHostName(), getPort(), 0, 0, txt));
 	}
 
 	public synchronized void stop()

@@ -24,8 +24,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView>
 	@Override
 	protected boolean isReadyForPull()
 	{
+		// the header has no height while hidden, so the list may report row 1 as its first at the top
 		ListView lv = getRefreshableView();
-		return (lv.getFirstVisiblePosition() == 0) &&
+		return (lv.getFirstVisiblePosition() <= 1) &&
 				((lv.getChildCount() == 0) || (lv.getChildAt(0).getTop() >= lv.getPaddingTop()));
 	}
 }

@@ -11,6 +11,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -60,6 +63,16 @@ final class AppHost
 		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
 		idle();
 		return controller;
+	}
+
+	/** A finger's pull down the view from its top, as a user refreshes a list. */
+	static void pullDown(View v)
+	{
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		int[] ys = { 10, 100, 400, 400 };
+		for (int i = 0; i < actions.length; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), actions[i], 50, ys[i], 0));
+		idle();
 	}
 
 	static void idle()

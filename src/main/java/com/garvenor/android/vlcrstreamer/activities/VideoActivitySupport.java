@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -201,11 +202,11 @@ public class VideoActivitySupport extends MediaControlsActivity
 		{
 			popup.setVisibility(View.VISIBLE);
 			iv.setImageResource(R.drawable.xml_rotate_white);
-			iv.animate().rotation(180f * 60).setDuration(30000L).start();
+			iv.startAnimation(AnimationUtils.loadAnimation(this, R.drawable.xml_rotate_white));
 		}
 		else
 		{
-			iv.animate().cancel();
+			iv.clearAnimation();
 			iv.setImageResource(0);
 			popup.setVisibility(View.INVISIBLE);
 		}
