@@ -15,22 +15,13 @@ import android.widget.TextView;
 
 import com.garvenor.android.vlcrstreamer_free.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,26 +48,7 @@ public class NewsTest
 	@BeforeClass
 	public static void serveTheVendorsFeed() throws Exception
 	{
-		File ks = new File(Files.createTempDirectory("feed").toFile(), "vendor.p12");
-		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-				"-alias", "vendor", "-dname", "CN=blog.vendor.example", "-ext", "SAN=dns:blog.vendor.example", "-validity", "2",
-				"-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret", "-keypass", "secret")
-				.inheritIO().start().waitFor());
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(ks))
-		{
-			store.load(in, "secret".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-		kmf.init(store, "secret".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		System.setProperty("javax.net.ssl.trustStore", ks.getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-
-		sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		sServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		sServer = VendorHttps.create();
 		sServer.createContext("/category/android/vlc-free-android/feed", ex ->
 		{
 			byte[] body = sFeed.getBytes(StandardCharsets.UTF_8);

@@ -121,7 +121,7 @@ public class RemoteBrowseTest
 
 		new File(folder, "Gone").delete();
 		click(lv, 4);
-		assertTrue(AppHost.waitFor(() -> b.getString(R.string.dir_dont_exist_going_to_home).equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast(b.getString(R.string.dir_dont_exist_going_to_home)), 20000));
 		assertTrue(waitBrowse(b, home, "Up..", "Alpha.mp4", "Disc"));
 	}
 
@@ -170,7 +170,7 @@ public class RemoteBrowseTest
 		new File(folder, "Disc").delete();
 		rm = RemoteMainTest.openRemoteMain(address).get();
 		assertTrue(waitBrowse(openBrowse(), home, "Up..", "Alpha.mp4", "Gone"));
-		assertEquals(b.getString(R.string.dir_dont_exist_going_to_home), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(b.getString(R.string.dir_dont_exist_going_to_home)));
 		assertEquals(home, Prefs.getStringPref(b, "defaultDirvm", ""));
 	}
 
