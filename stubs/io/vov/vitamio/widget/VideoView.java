@@ -32,19 +32,9 @@ public class VideoView extends SurfaceView
 	private MediaPlayer.OnCompletionListener mOnCompletionListener;
 	private MediaPlayer.OnPreparedListener mOnPreparedListener;
 
-	public VideoView(Context context)
-	{
-		this(context, null);
-	}
-
 	public VideoView(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, 0);
-	}
-
-	public VideoView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		getHolder().addCallback(new SurfaceHolder.Callback()
 		{
 			public void surfaceCreated(SurfaceHolder holder)
@@ -179,16 +169,6 @@ public class VideoView extends SurfaceView
 	public long getDuration()
 	{
 		return mPrepared ? mPlayer.getDuration() : -1;
-	}
-
-	public long getCurrentPosition()
-	{
-		return mPrepared ? mPlayer.getCurrentPosition() : 0;
-	}
-
-	public boolean isPlaying()
-	{
-		return mPrepared && mPlayer.isPlaying();
 	}
 
 	public void stopPlayback()

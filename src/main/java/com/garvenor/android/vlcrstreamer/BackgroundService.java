@@ -147,7 +147,7 @@ public class BackgroundService extends Service
 			String version = Utility.GetFieldFromTXT(txtRecord, "version");
 			try 
 			{
-				rec.bOldHelper = (version.length() == 0) || (Integer.parseInt(version) < 4);
+				rec.bOldHelper = (version.length() != 0) && (Integer.parseInt(version) < 4);
 			} catch (NumberFormatException e) 
 			{
 				rec.bOldHelper = true;

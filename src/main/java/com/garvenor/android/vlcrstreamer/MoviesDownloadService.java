@@ -42,6 +42,7 @@ public class MoviesDownloadService extends Service implements Runnable
 	private static volatile ServiceUpdateUIListener	mUpdateListener	= null;
 
 	private volatile boolean						mStop			= false;
+	private int										mLastStartId;
 	private final Handler							mHandler		= new Handler(Looper.getMainLooper());
 	private final Runnable							mNotify			= new Runnable()
 	{
@@ -70,11 +71,15 @@ public class MoviesDownloadService extends Service implements Runnable
 	}
 
 	@Override
-	public void onCreate()
+	public synchronized int onStartCommand(Intent intent, int flags, int startId)
 	{
-		super.onCreate();
-		mRunning = true;
-		new Thread(this, "MoviesDownloadService").start();
+		mLastStartId = startId;
+		if (!mRunning)
+		{
+			mRunning = true;
+			new Thread(this, "MoviesDownloadService").start();
+		}
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -102,10 +107,11 @@ public class MoviesDownloadService extends Service implements Runnable
 			if (bWaiting)
 				SystemClock.sleep(2000);
 		}
-		if (!mStop)
+		synchronized (this)
 		{
 			mRunning = false;
-			stopSelf();
+			if (!mStop)
+				stopSelf(mLastStartId);
 		}
 	}
 
@@ -263,8 +269,12 @@ public class MoviesDownloadService extends Service implements Runnable
 		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(10000);
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-			throw new IOException(url + ": HTTP " + connection.getResponseCode());
+		int code = connection.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK)
+		{
+			connection.disconnect();
+			throw new IOException(url + ": HTTP " + code);
+		}
 		return connection.getInputStream();
 	}
 

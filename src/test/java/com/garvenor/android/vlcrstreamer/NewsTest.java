@@ -213,7 +213,7 @@ public class NewsTest
 	public void helpRowsAndButtonOpenTheirPages() throws Exception
 	{
 		main m = AppHost.startMain().get();
-		AppHost.waitFor(() -> !m.mNowScanning, 15000);
+		assertTrue(AppHost.waitFor(() -> MainRows.ofType(m, 293) != null, 15000));
 		assertEquals("https://vendor.example/MobileHelp/VLCStreamer_Site/help.htm", openedFromMainRow(m, 298));
 		assertEquals("https://vendor.example/MobileHelp/VLCStreamer_Site/help.htm", openedFromMainRow(m, 293));
 

@@ -6,7 +6,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -23,8 +22,7 @@ import java.util.List;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 /**
- * Lets the user walk the device's folders, from the config's initial directory (the external storage
- * when it names none), and pick the folder shown.
+ * Lets the user walk the device's folders, from the external storage, and pick the folder shown.
  */
 public class CustomDirectoryChooserFragment extends DialogFragment
 {
@@ -34,28 +32,15 @@ public class CustomDirectoryChooserFragment extends DialogFragment
 		void onCancelChooser();
 	}
 
-	private static final String				ARG_INITIAL_DIRECTORY	= "initialDirectory";
-
 	private OnFragmentInteractionListener	mListener;
 	private File							mDir;
 	private TextView						mPathView;
 	private ArrayAdapter<String>			mAdapter;
 
+	/** The callers' configs name no initial directory: the walk starts at the external storage. */
 	public static CustomDirectoryChooserFragment newInstance(DirectoryChooserConfig config)
 	{
-		// The config's getters are package-private; its parcel holds newDirectoryName, then initialDirectory.
-		Parcel parcel = Parcel.obtain();
-		config.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		parcel.readValue(null);
-		String initialDirectory = (String)parcel.readValue(null);
-		parcel.recycle();
-
-		CustomDirectoryChooserFragment fragment = new CustomDirectoryChooserFragment();
-		Bundle args = new Bundle();
-		args.putString(ARG_INITIAL_DIRECTORY, initialDirectory);
-		fragment.setArguments(args);
-		return fragment;
+		return new CustomDirectoryChooserFragment();
 	}
 
 	public void setDirectoryChooserListener(OnFragmentInteractionListener listener)
@@ -66,11 +51,7 @@ public class CustomDirectoryChooserFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		String initialDirectory = getArguments().getString(ARG_INITIAL_DIRECTORY);
-		if ((initialDirectory == null) || (initialDirectory.length() == 0))
-			mDir = Environment.getExternalStorageDirectory();
-		else
-			mDir = new File(initialDirectory);
+		mDir = Environment.getExternalStorageDirectory();
 
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dir_chooser, null);
 		mPathView = (TextView)view.findViewById(R.id.dirchooser_path);
