@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Movies copied (or being copied) to the device. Columns as read: type, name, status, params (JSON),
@@ -14,33 +13,10 @@ public class DownloadedMoviesDB
 {
 	private static final String DATABASE_NAME		= "downloads.db";
 	private static final String DATABASE_TABLE		= "downloads";
-	private static final int	DATABASE_VERSION	= 1;
 
 	private final Context		mCtx;
-	private DatabaseHelper		mDbHelper;
+	private TableHelper			mDbHelper;
 	private SQLiteDatabase		mDb;
-
-	private static class DatabaseHelper extends SQLiteOpenHelper
-	{
-		DatabaseHelper(Context context)
-		{
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db)
-		{
-			db.execSQL("CREATE TABLE " + DATABASE_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, name TEXT, status TEXT, params TEXT, "
-					+ "localPath TEXT, ip TEXT, error INTEGER DEFAULT 0, lastError INTEGER DEFAULT 0)");
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-		{
-			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
-			onCreate(db);
-		}
-	}
 
 	public DownloadedMoviesDB(Context ctx)
 	{
@@ -49,7 +25,8 @@ public class DownloadedMoviesDB
 
 	public DownloadedMoviesDB open()
 	{
-		mDbHelper = new DatabaseHelper(mCtx);
+		mDbHelper = new TableHelper(mCtx, DATABASE_NAME, DATABASE_TABLE, "type INTEGER, name TEXT, status TEXT, params TEXT, "
+				+ "localPath TEXT, ip TEXT, error INTEGER DEFAULT 0, lastError INTEGER DEFAULT 0");
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
 	}

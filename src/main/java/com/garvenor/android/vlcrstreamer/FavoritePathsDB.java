@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Favourite folders on the helper's computers: fav_name, fav_path, fav_addr (the computer id), _id.
@@ -13,32 +12,10 @@ public class FavoritePathsDB
 {
 	private static final String DATABASE_NAME		= "favpaths.db";
 	private static final String DATABASE_TABLE		= "favpaths";
-	private static final int	DATABASE_VERSION	= 1;
 
 	private final Context		mCtx;
-	private DatabaseHelper		mDbHelper;
+	private TableHelper			mDbHelper;
 	private SQLiteDatabase		mDb;
-
-	private static class DatabaseHelper extends SQLiteOpenHelper
-	{
-		DatabaseHelper(Context context)
-		{
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db)
-		{
-			db.execSQL("CREATE TABLE " + DATABASE_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, fav_name TEXT, fav_path TEXT, fav_addr TEXT)");
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-		{
-			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
-			onCreate(db);
-		}
-	}
 
 	public FavoritePathsDB(Context ctx)
 	{
@@ -47,7 +24,7 @@ public class FavoritePathsDB
 
 	public FavoritePathsDB open()
 	{
-		mDbHelper = new DatabaseHelper(mCtx);
+		mDbHelper = new TableHelper(mCtx, DATABASE_NAME, DATABASE_TABLE, "fav_name TEXT, fav_path TEXT, fav_addr TEXT");
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
 	}

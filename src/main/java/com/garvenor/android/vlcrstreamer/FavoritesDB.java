@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.HashMap;
 
@@ -18,32 +17,12 @@ public class FavoritesDB
 	private static final String KEY_ROWID = "_id";
 	private static final String[] COLUMNS = { "name", "address", "flag", "txt", KEY_ROWID };
 
-	private final DatabaseHelper mDbHelper;
+	private final TableHelper mDbHelper;
 	private SQLiteDatabase mDb;
-
-	private static class DatabaseHelper extends SQLiteOpenHelper
-	{
-		DatabaseHelper(Context ctx)
-		{
-			super(ctx, DATABASE_NAME, null, 1);
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db)
-		{
-			db.execSQL("create table " + TABLE + " (" + KEY_ROWID + " integer primary key autoincrement, "
-					+ "name text not null, address text not null, flag text, txt text);");
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-		{
-		}
-	}
 
 	public FavoritesDB(Context ctx)
 	{
-		mDbHelper = new DatabaseHelper(ctx);
+		mDbHelper = new TableHelper(ctx, DATABASE_NAME, TABLE, "name text not null, address text not null, flag text, txt text");
 	}
 
 	public void open()

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The vendor's news items as last read from the feed; flag is "unread" or "read".
@@ -13,32 +12,10 @@ public class NewsDB
 {
 	private static final String DATABASE_NAME		= "news.db";
 	private static final String DATABASE_TABLE		= "news";
-	private static final int	DATABASE_VERSION	= 1;
 
 	private final Context		mCtx;
-	private DatabaseHelper		mDbHelper;
+	private TableHelper			mDbHelper;
 	private SQLiteDatabase		mDb;
-
-	private static class DatabaseHelper extends SQLiteOpenHelper
-	{
-		DatabaseHelper(Context context)
-		{
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db)
-		{
-			db.execSQL("CREATE TABLE " + DATABASE_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, desc TEXT, url TEXT, cat TEXT, date TEXT, flag TEXT)");
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-		{
-			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
-			onCreate(db);
-		}
-	}
 
 	public NewsDB(Context ctx)
 	{
@@ -47,7 +24,7 @@ public class NewsDB
 
 	public NewsDB open()
 	{
-		mDbHelper = new DatabaseHelper(mCtx);
+		mDbHelper = new TableHelper(mCtx, DATABASE_NAME, DATABASE_TABLE, "title TEXT, desc TEXT, url TEXT, cat TEXT, date TEXT, flag TEXT");
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
 	}

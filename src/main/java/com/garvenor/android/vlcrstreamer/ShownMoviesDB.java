@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Where each movie was left off (ms) and its length (ms), by movie id.
@@ -17,33 +16,10 @@ public class ShownMoviesDB
 
 	private static final String DATABASE_NAME		= "shown.db";
 	private static final String DATABASE_TABLE		= "shown";
-	private static final int	DATABASE_VERSION	= 1;
 
 	private final Context		mCtx;
-	private DatabaseHelper		mDbHelper;
+	private TableHelper			mDbHelper;
 	private SQLiteDatabase		mDb;
-
-	private static class DatabaseHelper extends SQLiteOpenHelper
-	{
-		DatabaseHelper(Context context)
-		{
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db)
-		{
-			db.execSQL("CREATE TABLE " + DATABASE_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + SHOWN_MOVIE_ID + " TEXT, "
-					+ SHOWN_LAST_POS + " INTEGER, " + SHOWN_TOT_LENGTH + " INTEGER)");
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-		{
-			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
-			onCreate(db);
-		}
-	}
 
 	public ShownMoviesDB(Context ctx)
 	{
@@ -52,7 +28,7 @@ public class ShownMoviesDB
 
 	public ShownMoviesDB open()
 	{
-		mDbHelper = new DatabaseHelper(mCtx);
+		mDbHelper = new TableHelper(mCtx, DATABASE_NAME, DATABASE_TABLE, SHOWN_MOVIE_ID + " TEXT, " + SHOWN_LAST_POS + " INTEGER, " + SHOWN_TOT_LENGTH + " INTEGER");
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
 	}
