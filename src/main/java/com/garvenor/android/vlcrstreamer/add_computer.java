@@ -154,7 +154,7 @@ public class add_computer extends Activity {
         	 * check to make sure begins with http if not then add http
         	 * check to make sure it has :port-number following address, if not add it
         	 */
-        	if (in_ip.startsWith("http")) {
+        	if (in_ip.startsWith("http:") || in_ip.startsWith("https:")) {
         		if (in_ip.startsWith("http://")) {
         			strToDisp = in_ip;
             		strToSave = in_ip.substring(7);

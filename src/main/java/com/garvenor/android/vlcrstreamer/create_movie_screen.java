@@ -618,7 +618,7 @@ public class create_movie_screen extends Activity {
 			@Override
 			public void onSelectDirectory(String path) {
 				{
-					String basePath = path + "VLCStreamer/";
+					String basePath = path + File.separator + "VLCStreamer/";
 					String moviePath = basePath + UUID.randomUUID().toString();
 					File f = new File(moviePath);
 					while (f.exists()) {
@@ -626,7 +626,8 @@ public class create_movie_screen extends Activity {
 						f = new File(moviePath);
 					}
 
-					MoviesDownloadService.customLocalPath = path;
+					f.mkdirs();
+					MoviesDownloadService.customLocalPath = moviePath;
 					ShowMovieQueuedAlert();
 				}
 			}

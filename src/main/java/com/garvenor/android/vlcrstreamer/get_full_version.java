@@ -45,7 +45,7 @@ public class get_full_version extends Activity {
 	                    if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 	                    	v.setBackgroundResource(com.garvenor.android.vlcrstreamer_free.R.drawable.get_it_on_amazon_logo_large_p); 
 	                    } 
-	                    if (evt.getAction() == MotionEvent.ACTION_UP) {
+	                    if ((evt.getAction() == MotionEvent.ACTION_UP) || (evt.getAction() == MotionEvent.ACTION_CANCEL)) {
 	                    	v.setBackgroundResource(com.garvenor.android.vlcrstreamer_free.R.drawable.get_it_on_amazon_logo_large); 
 	                    }
                 	}
@@ -53,7 +53,7 @@ public class get_full_version extends Activity {
 	                    if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 	                    	v.setBackgroundResource(com.garvenor.android.vlcrstreamer_free.R.drawable.geton_google_play_pressedd); 
 	                    } 
-	                    if (evt.getAction() == MotionEvent.ACTION_UP) {
+	                    if ((evt.getAction() == MotionEvent.ACTION_UP) || (evt.getAction() == MotionEvent.ACTION_CANCEL)) {
 	                    	v.setBackgroundResource(com.garvenor.android.vlcrstreamer_free.R.drawable.geton_google_play_pressed); 
 	                    }
                 	}
@@ -62,7 +62,7 @@ public class get_full_version extends Activity {
 	                if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 	                	v.setBackgroundResource(com.garvenor.android.vlcrstreamer_free.R.drawable.button_halo); 
 	                } 
-	                if (evt.getAction() == MotionEvent.ACTION_UP) {
+	                if ((evt.getAction() == MotionEvent.ACTION_UP) || (evt.getAction() == MotionEvent.ACTION_CANCEL)) {
 	                	v.setBackgroundResource(0); 
 	                }
                 }

@@ -597,6 +597,10 @@ public class main extends Activity
 			catch (ClientProtocolException e) {} 
 			catch (IOException e) {} 
 			catch (Exception e) {}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 			return null;			
 		}
 	}
@@ -941,6 +945,8 @@ public class main extends Activity
 				shownDB.updateShownByMovieId(movieId, lastPos, totLength);
 			else
 				shownDB.createShown(movieId, lastPos, totLength);
+			if (curr != null)
+				curr.close();
 			Log.i("*** streamer ***", String.format("dbg: Update MOVIE(%s) lastPos=%d, tot=%d", movieId, lastPos, totLength));
 			shownDB.close();
 		}		
@@ -965,6 +971,8 @@ public class main extends Activity
 					lastPos = 0;
 				}
 			}			
+			if (curr != null)
+				curr.close();
 			shownDB.close();
 		}
 		Log.i("*** streamer ***", String.format("dbg: MOVIE(%s) lastPos=%d", movieId, lastPos));
@@ -1330,10 +1338,11 @@ public class main extends Activity
 		String myurl = String.format("%s", baseAddress(ip));
 		String line;
 		Log.i("*** streamer ***", String.format("dbg: posting to %s ???", myurl));
+		HttpURLConnection connection = null;
 		try 
 		{		 
 		    URL url = new URL(myurl);
-		    HttpURLConnection connection =  (HttpURLConnection)url.openConnection();
+		    connection =  (HttpURLConnection)url.openConnection();
 
 	        connection.setConnectTimeout(10000);
 		    connection.setReadTimeout(10000);	        
@@ -1363,6 +1372,11 @@ public class main extends Activity
 				
 		} 		
         catch (Exception e) {}			 		
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
+		}
 		return 0;
 
 	}
@@ -1555,6 +1569,8 @@ public class main extends Activity
 				}				
 				cFavorites.close();
 			}				
+			else if (cFavorites != null)
+				cFavorites.close();
 			favDB.close();
 		}
 		DownloadedMoviesDB downloadsDB = new DownloadedMoviesDB(this);

@@ -305,6 +305,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 		
 		this.rowId = other.rowId;
 		this.localPath = other.localPath;
+		this.dateSeconds = 0;
 	}
 	
 }
