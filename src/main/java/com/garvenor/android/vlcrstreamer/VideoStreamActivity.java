@@ -58,12 +58,14 @@ public class VideoStreamActivity extends MediaControlsActivity {
 			rel.setVisibility(View.VISIBLE);
 
 			iv.setImageResource(R.drawable.xml_rotate_white);
+			iv.setRotation(0f);
 			// 180 * 60 = 10800 degrees over 30000 ms is 30 full turns, one per second.
 			iv.animate().rotation(180f*60).setDuration(30000L).start();
 		}
 		else
 		{
 			iv.clearAnimation();
+			iv.animate().cancel();
 			iv.setImageResource(0);
 			rel.setVisibility(View.INVISIBLE);
 		}
@@ -125,13 +127,6 @@ public class VideoStreamActivity extends MediaControlsActivity {
 		bindMediaControls();
 		bindAds();
 
-// The service is started here and stopped in every onPause; onResume only polls
-// WebServer.mWebServerRunning.
-if (UseMyWebServer()) {
-	Intent intent = new Intent(this, WebService.class);
-	startService(intent);
-}
-
 StartLoadingPopup(false);
     }
 
@@ -164,6 +159,8 @@ StartLoadingPopup(false);
 		}
 
 		if (UseMyWebServer()) {
+			// The service is started on every resume, as every onPause stops it.
+			startService(new Intent(this, WebService.class));
 			// Reset so each resume gets the full polling budget of 51 polls, about 5.1 s.
 			mCounterWaitForServerToStart = 0;
 			StartAsyncWaitForServerToStart();
@@ -198,6 +195,9 @@ StartLoadingPopup(false);
 
 		if (isFinishing())
 			stopAdsTimer();
+
+		mHandlerWaitForServerToStart.removeCallbacks(runnableWaitForServerToStart);
+		mHandlerAsyncStartVideoStuff.removeCallbacks(runnableAsyncStartVideoStuff);
 
 if (UseMyWebServer()) {
 		Intent intent = new Intent(this, WebService.class);

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -260,6 +261,37 @@ public class PlayerTest
 		((CheckBox) p.findViewById(R.id.player_loop)).setChecked(false);
 		assertTrue(after(400000, p::isFinishing));
 		pc.pause();
+	}
+
+	@Test
+	public void webServerModeStartsTheServiceOnEveryResumeAndWaitsNotWhilePaused() throws Exception
+	{
+		String path = "http://127.0.0.1:" + WebServer.PORT + "/Bravo/stream.m3u8";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(90000, 40000));
+		AtomicInteger decoders = new AtomicInteger();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> decoders.incrementAndGet());
+		VideoStreamActivity.mVideoMode = 1;
+		try
+		{
+			ActivityController<VideoStreamActivity> pc = open(VideoStreamActivity.class, path);
+			assertEquals(WebService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+			pc.pause();
+			idle(6000);
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(0, decoders.get());
+			pc.resume();
+			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals(WebService.class.getName(), started == null ? null : started.getComponent().getClassName());
+			ServiceController<WebService> sc = Robolectric.buildService(WebService.class, started).create().startCommand(0, 1);
+			assertTrue(AppHost.waitFor(() -> WebServer.mWebServerRunning, 5000));
+			idle(1000);
+			sc.destroy();
+			assertEquals(1, decoders.get());
+		}
+		finally
+		{
+			VideoStreamActivity.mVideoMode = 0;
+		}
 	}
 
 	@Test
