@@ -339,7 +339,7 @@ public class main extends Activity
 			{				
 				i = Prefs.getIntPref(ctx, "adsLastAddShown", 0);
 				++i;
-				if (i == arr.length())
+				if (i >= arr.length())
 					i = 0;
 				Prefs.setIntPref(ctx, "adsLastAddShown", i);
 			}

@@ -806,7 +806,7 @@ public class remote_browse extends Activity {
 
             // keep the leading "//" of network paths
             if( doubleSlashStart )
-                if( !newString.equalsIgnoreCase("/") )
+                if( (!newString.equalsIgnoreCase("/")) && (!newString.startsWith("//")) )
                     newString = String.format( "/%s", newString );
         }
 

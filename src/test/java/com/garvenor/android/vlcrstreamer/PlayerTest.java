@@ -419,5 +419,10 @@ public class PlayerTest
 		assertEquals(0, ((ViewGroup) p.findViewById(R.id.player_mopub_view)).getChildCount());
 		assertTrue(p.findViewById(R.id.player_ad_text).isShown());
 		assertTrue(p.findViewById(R.id.player_ad_button).isShown());
+
+		Prefs.setIntPref(app, "adsLastAddShown", 5);
+		p = open(VideoActivitySupport.class, "http://127.0.0.1:54340/A/stream.m3u8").get();
+		assertEquals("Fresh one", ad(p));
+		assertEquals(Uri.parse("https://vendor.example/one"), adOpens(p));
 	}
 }

@@ -172,6 +172,13 @@ public class RemoteBrowseTest
 		assertTrue(waitBrowse(openBrowse(), home, "Up..", "Alpha.mp4", "Gone"));
 		assertTrue(ShadowToast.showedToast(b.getString(R.string.dir_dont_exist_going_to_home)));
 		assertEquals(home, Prefs.getStringPref(b, "defaultDirvm", ""));
+
+		Prefs.setStringPref(b, "defaultDirvm", "/" + home);
+		rm = RemoteMainTest.openRemoteMain(address).get();
+		b = openBrowse();
+		assertTrue(waitBrowse(b, "/" + home, "Up..", "Alpha.mp4", "Gone"));
+		click(list(b, R.id.PlaylistList), 1);
+		assertTrue(waitBrowse(b, "/" + folder.getParent(), "Up..", "videos"));
 	}
 
 	static void pick(create_movie_screen c, int button, int wheel, int item)
