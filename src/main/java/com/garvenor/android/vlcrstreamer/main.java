@@ -1197,13 +1197,13 @@ public class main extends Activity
 		            {
 		            	convertView = mInflater.inflate(R.layout.main_list_seperator, null);
 		                holder.icon = (ImageView) convertView.findViewById(R.id.separator_icon);
-			            holder.text = (TextView) convertView.findViewById(android.support.design.R.id.text);
+			            holder.text = (TextView) convertView.findViewById(R.id.text);
 		            }
 		            else
 		            {
 			            convertView = mInflater.inflate(R.layout.main_list_item, null);
-			            holder.icon = (ImageView) convertView.findViewById(android.support.design.R.id.icon);
-			            holder.text = (TextView) convertView.findViewById(android.support.design.R.id.text);
+			            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+			            holder.text = (TextView) convertView.findViewById(R.id.text);
 			            holder.subtitle = (TextView) convertView.findViewById(R.id.subtitle);
 			            holder.otherAction = (ImageView) convertView.findViewById(R.id.OtherAction);
 		            }

@@ -991,7 +991,7 @@ public class remote_main extends Activity
 	  {
 		  
 		  boolean bKeyboardOpen = false;
-		  RelativeLayout footer = (RelativeLayout) findViewById(net.rdrei.android.dirchooser.R.id.footer);
+		  RelativeLayout footer = (RelativeLayout) findViewById(R.id.footer);
 		  if (footer != null)
 		  {
 			  int bottom = footer.getBottom();
@@ -2275,15 +2275,15 @@ public class remote_main extends Activity
                 {
 	                case 0:
 	                	view = mInflater.inflate(R.layout.main_list_seperator, parent, false);
-	   	                holder.text = (TextView) view.findViewById(android.support.design.R.id.text);
+	   	                holder.text = (TextView) view.findViewById(R.id.text);
 	   		             break;
 	   		             
 	                case 2:
 	                	view = mInflater.inflate(R.layout.main_list_two_lines_item, parent, false);
 	                	detailsAreImportant = true;
-	                	holder.icon = (ImageView) view.findViewById(android.support.design.R.id.icon);
-	                	holder.text = (TextView) view.findViewById(android.support.design.R.id.text);
-	                	holder.text1 = (TextView) view.findViewById(com.google.android.gms.R.id.text1);
+	                	holder.icon = (ImageView) view.findViewById(R.id.icon);
+	                	holder.text = (TextView) view.findViewById(R.id.text);
+	                	holder.text1 = (TextView) view.findViewById(R.id.text1);
 	                	holder.otherAction = (ImageView) view.findViewById(R.id.OtherAction);
 	                	break;
 	   		             
@@ -2295,36 +2295,36 @@ public class remote_main extends Activity
 	                	if (detailsAreImportant)
 	                	{
 	                		view = mInflater.inflate(R.layout.main_list_two_lines_item, parent, false);
-		                	holder.icon = (ImageView) view.findViewById(android.support.design.R.id.icon);
-		                	holder.text = (TextView) view.findViewById(android.support.design.R.id.text);                   
+		                	holder.icon = (ImageView) view.findViewById(R.id.icon);
+		                	holder.text = (TextView) view.findViewById(R.id.text);                   
 		                	
-		                	holder.text1 = (TextView) view.findViewById(com.google.android.gms.R.id.text1);
+		                	holder.text1 = (TextView) view.findViewById(R.id.text1);
 		                	holder.otherAction = (ImageView) view.findViewById(R.id.OtherAction);
 	                	}
 	                	else
 	                	{
 	                		view = mInflater.inflate(R.layout.main_list_item, parent, false);
-				            holder.icon = (ImageView) view.findViewById(android.support.design.R.id.icon);
-			                holder.text = (TextView) view.findViewById(android.support.design.R.id.text);	                	
+				            holder.icon = (ImageView) view.findViewById(R.id.icon);
+			                holder.text = (TextView) view.findViewById(R.id.text);	                	
 		                	holder.otherAction = (ImageView) view.findViewById(R.id.OtherAction);
 	                	}
 	                	// Fetched again because the two layouts were inflated in separate branches
 	                	// above. The icon id is the same in both.
-	                	holder.icon = (ImageView) view.findViewById(android.support.design.R.id.icon);
+	                	holder.icon = (ImageView) view.findViewById(R.id.icon);
 			             break;
 	                case 5:
 	   	 			case 6:
 		   	 			view = mInflater.inflate(R.layout.main_list_two_lines_item, parent, false);
-		   	 			holder.icon = (ImageView) view.findViewById(android.support.design.R.id.icon);
-		   	 			holder.text = (TextView) view.findViewById(android.support.design.R.id.text);
-		   	         	holder.text1 = (TextView) view.findViewById(com.google.android.gms.R.id.text1); 
+		   	 			holder.icon = (ImageView) view.findViewById(R.id.icon);
+		   	 			holder.text = (TextView) view.findViewById(R.id.text);
+		   	         	holder.text1 = (TextView) view.findViewById(R.id.text1); 
 		   	         	holder.otherAction = (ImageView) view.findViewById(R.id.OtherAction);
                 		break;
 
                 	default:
                 		view = mInflater.inflate(R.layout.main_list_item, parent, false);
-	                    holder.icon = (ImageView) view.findViewById(android.support.design.R.id.icon);
-	                    holder.text = (TextView) view.findViewById(android.support.design.R.id.text);	                    
+	                    holder.icon = (ImageView) view.findViewById(R.id.icon);
+	                    holder.text = (TextView) view.findViewById(R.id.text);	                    
 	                	holder.otherAction = (ImageView) view.findViewById(R.id.OtherAction);
                 		break;
                 	}

@@ -139,8 +139,8 @@ public class test_streams_page extends Activity
 	        convertView = mInflater.inflate(R.layout.menu_list_item, null);
 
 	        holder = new MenuListViewHolder();
-	        holder.icon = (ImageView) convertView.findViewById(android.support.design.R.id.icon);	            
-	        holder.text = (TextView) convertView.findViewById(android.support.design.R.id.text);
+	        holder.icon = (ImageView) convertView.findViewById(R.id.icon);	            
+	        holder.text = (TextView) convertView.findViewById(R.id.text);
 	        convertView.setTag(holder);
 	    
 	    	String szDisplay = ((test_streams_page)mContext).GetTitleForOption(position);
