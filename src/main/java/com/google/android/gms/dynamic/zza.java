@@ -1,5 +1,10 @@
 package com.google.android.gms.dynamic;
 
+import android.content.Context;
+import android.view.View;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 public abstract class zza<T extends LifecycleDelegate> {
 
 	/**
@@ -11,6 +16,18 @@ public abstract class zza<T extends LifecycleDelegate> {
 	
 	interface zza_2 {
 
+	}
+
+	static final class ResolveErrorClickListener implements View.OnClickListener {
+		Context context;
+		int errorCode;
+
+		@Override
+		public void onClick(View view) {
+			// Starts whatever Intent zzfm returns for errorCode, with context as the launching
+			// context.
+			context.startActivity(GooglePlayServicesUtil.zzfm(errorCode));
+		}
 	}
 	
 }
