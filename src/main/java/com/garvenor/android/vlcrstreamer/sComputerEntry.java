@@ -45,20 +45,20 @@ class sComputerEntry implements Comparable<sComputerEntry>
 		String res;
 		
 		res = "[" + name + "] on";
-		String bComma = " ";
+		String szSeparator = " ";
 		if (allIPs == null || allIPs.size() == 0)
 		{
-			res += bComma + confirmedAddress;
+			res += szSeparator + confirmedAddress;
 		}
 		else
 		{
 			for (String ip : allIPs)
 			{
 				if (ip.equalsIgnoreCase(confirmedAddress))
-					res += bComma + "{" + ip + "}";
+					res += szSeparator + "{" + ip + "}";
 				else
-					res += bComma + ip;
-				bComma = "/";
+					res += szSeparator + ip;
+				szSeparator = "/";
 			}
 		}
 		return res;
