@@ -26,8 +26,8 @@ public class web_screen extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState) 
     {
-    	String g_szURL = Prefs.getStringPref(this, "urlToOpen", "");
-    	Log.i("*** streamer ***", String.format("### open URL: %s ###", g_szURL));
+    	String szUrlToOpen = Prefs.getStringPref(this, "urlToOpen", "");
+    	Log.i("*** streamer ***", String.format("### open URL: %s ###", szUrlToOpen));
 
     	super.onCreate(savedInstanceState);
 
@@ -79,7 +79,7 @@ public class web_screen extends Activity
         });
         
         // load the file from assets folder
-        if (g_szURL.equalsIgnoreCase("@feed@") == true)
+        if (szUrlToOpen.equalsIgnoreCase("@feed@") == true)
         {
             try 
             {
@@ -110,7 +110,7 @@ public class web_screen extends Activity
         }
         else
         {        	
-	        mWebView.loadUrl(g_szURL);
+	        mWebView.loadUrl(szUrlToOpen);
         }
     }
     
