@@ -86,12 +86,10 @@ public class web_screen extends Activity
                 InputStream is = getAssets().open("feedTemplate.htm");
                 String template = convertStreamToString(is);
                 
-                final String myString = template;
-                
                 String szTitle = Prefs.getStringPref(this, "feedTitle", "");
                 String szBody = Prefs.getStringPref(this, "feedBody", "");
 
-                String htmlContentInStringFormat = String.format(myString, szTitle, szBody);
+                String htmlContentInStringFormat = String.format(template, szTitle, szBody);
                 String szURL = Prefs.getStringPref(this, "feedURL", "");
 
                 // HTML mime type
