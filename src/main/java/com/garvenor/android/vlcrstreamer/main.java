@@ -1073,7 +1073,7 @@ public class main extends Activity
 	  @Override
 	  public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	  {
-		    if (resultCode == 0) 
+		    if (resultCode == Activity.RESULT_CANCELED) 
 		    	return; // "Do nothing"
 		    
 		    switch (requestCode)
