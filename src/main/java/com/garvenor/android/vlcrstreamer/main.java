@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -470,7 +471,7 @@ public class main extends Activity
 		long now  = System.currentTimeMillis();
 		
 		// one day in milliseconds
-		return (now-lastCheck) > 86400000L;
+		return (now-lastCheck) > DateUtils.DAY_IN_MILLIS;
 	}
 	
 	private void SaveLastTimeAdsUpdated()
