@@ -964,8 +964,8 @@ public class main extends Activity
 			Cursor curr = shownDB.fetchShownByMovieId(movieId);
 			if ((curr != null) && (curr.getCount() > 0))
 			{
-				lastPos = Integer.valueOf(curr.getInt(curr.getColumnIndex("SHOWN_LAST_POS")));
-				totLength = Integer.valueOf(curr.getInt(curr.getColumnIndex("SHOWN_TOT_LENGTH")));
+				lastPos = curr.getInt(curr.getColumnIndex("SHOWN_LAST_POS"));
+				totLength = curr.getInt(curr.getColumnIndex("SHOWN_TOT_LENGTH"));
 				if ((lastPos >= totLength - 30*1000) && (totLength >=5*60*1000))
 				{
 					// if lastPos is very close to the end of the movie, start from the beginning
