@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -470,7 +471,7 @@ public class main extends Activity
 		long now  = System.currentTimeMillis();
 		
 		// one day in milliseconds
-		return (now-lastCheck) > 86400000L;
+		return (now-lastCheck) > DateUtils.DAY_IN_MILLIS;
 	}
 	
 	private void SaveLastTimeAdsUpdated()
@@ -963,8 +964,8 @@ public class main extends Activity
 			Cursor curr = shownDB.fetchShownByMovieId(movieId);
 			if ((curr != null) && (curr.getCount() > 0))
 			{
-				lastPos = Integer.valueOf(curr.getInt(curr.getColumnIndex("SHOWN_LAST_POS")));
-				totLength = Integer.valueOf(curr.getInt(curr.getColumnIndex("SHOWN_TOT_LENGTH")));
+				lastPos = curr.getInt(curr.getColumnIndex("SHOWN_LAST_POS"));
+				totLength = curr.getInt(curr.getColumnIndex("SHOWN_TOT_LENGTH"));
 				if ((lastPos >= totLength - 30*1000) && (totLength >=5*60*1000))
 				{
 					// if lastPos is very close to the end of the movie, start from the beginning
@@ -1073,7 +1074,7 @@ public class main extends Activity
 	  @Override
 	  public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	  {
-		    if (resultCode == 0) 
+		    if (resultCode == Activity.RESULT_CANCELED) 
 		    	return; // "Do nothing"
 		    
 		    switch (requestCode)

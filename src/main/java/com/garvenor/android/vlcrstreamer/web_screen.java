@@ -26,8 +26,8 @@ public class web_screen extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState) 
     {
-    	String g_szURL = Prefs.getStringPref(this, "urlToOpen", "");
-    	Log.i("*** streamer ***", String.format("### open URL: %s ###", g_szURL));
+    	String szUrlToOpen = Prefs.getStringPref(this, "urlToOpen", "");
+    	Log.i("*** streamer ***", String.format("### open URL: %s ###", szUrlToOpen));
 
     	super.onCreate(savedInstanceState);
 
@@ -79,19 +79,17 @@ public class web_screen extends Activity
         });
         
         // load the file from assets folder
-        if (g_szURL.equalsIgnoreCase("@feed@") == true)
+        if (szUrlToOpen.equalsIgnoreCase("@feed@") == true)
         {
             try 
             {
                 InputStream is = getAssets().open("feedTemplate.htm");
                 String template = convertStreamToString(is);
                 
-                final String myString = template;
-                
                 String szTitle = Prefs.getStringPref(this, "feedTitle", "");
                 String szBody = Prefs.getStringPref(this, "feedBody", "");
 
-                String htmlContentInStringFormat = String.format(myString, szTitle, szBody);
+                String htmlContentInStringFormat = String.format(template, szTitle, szBody);
                 String szURL = Prefs.getStringPref(this, "feedURL", "");
 
                 // HTML mime type
@@ -110,7 +108,7 @@ public class web_screen extends Activity
         }
         else
         {        	
-	        mWebView.loadUrl(g_szURL);
+	        mWebView.loadUrl(szUrlToOpen);
         }
     }
     
