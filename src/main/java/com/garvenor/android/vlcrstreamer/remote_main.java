@@ -1968,7 +1968,7 @@ public class remote_main extends Activity
 			{
 				for (int i=0; i < tot; i++)
 				{
-					if (!myFoundMovies.get(i).shave(myPrevFoundMoviesList.get(i)))
+					if (!myFoundMovies.get(i).IsSame(myPrevFoundMoviesList.get(i)))
 					{
 						bRes = true;
 						break;
@@ -2000,7 +2000,7 @@ public class remote_main extends Activity
 			{
 				for (int i=0; i < tot; i++)
 				{
-					if (!myDownloadedMovies.get(i).shave(myPrevDownloadedMovies.get(i)))
+					if (!myDownloadedMovies.get(i).IsSame(myPrevDownloadedMovies.get(i)))
 					{
 						bRes = true;
 						break;

@@ -274,7 +274,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 	}
 	
 		
-	public boolean shave(sMoviesListEntry other)
+	public boolean IsSame(sMoviesListEntry other)
 	{
 		return	( 	  name.equalsIgnoreCase(other.name) == true &&
 					  type == other.type &&
