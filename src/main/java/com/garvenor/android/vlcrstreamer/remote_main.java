@@ -1194,7 +1194,7 @@ public class remote_main extends Activity
     		
     	case 99999:
     		// A result code of 0 from the login screen closes this screen as well.
-    		if (resultCode == 0)
+    		if (resultCode == Activity.RESULT_CANCELED)
     			finish();
     		break;
 			
