@@ -2031,7 +2031,7 @@ public class remote_main extends Activity
 		{
 			long latestSeconds = 0;
 			int topindex = 0;
-			sMoviesListEntry mTopMovie = null;
+			sMoviesListEntry topMovie = null;
 			for (int j=0; j < currMovies.size(); j++)
 			{
 				sMoviesListEntry rec = currMovies.get(j);
@@ -2042,14 +2042,14 @@ public class remote_main extends Activity
 				if (secs > latestSeconds)
 				{
 					topindex = j;
-					mTopMovie = rec;
+					topMovie = rec;
 					latestSeconds = secs;
 				}
 			}
 			
-			if (mTopMovie != null)
+			if (topMovie != null)
 			{
-				AddMovieListEntry(mTopMovie.type, mTopMovie.name, mTopMovie.status, mTopMovie.params, mTopMovie.localPath, mTopMovie.rowId);
+				AddMovieListEntry(topMovie.type, topMovie.name, topMovie.status, topMovie.params, topMovie.localPath, topMovie.rowId);
 				currMovies.remove(topindex);
 			}
 		}
