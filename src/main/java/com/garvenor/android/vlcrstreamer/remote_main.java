@@ -1219,13 +1219,13 @@ public class remote_main extends Activity
 					break;
 					
 				case 4:		//rename
-			    	final EditText txtUrl = new EditText(this);
+			    	final EditText txtName = new EditText(this);
 			    	String name = rec.displayName;
-			    	txtUrl.setText(name);
+			    	txtName.setText(name);
 		            
 		            final AlertDialog dialog = new AlertDialog.Builder(this)
 		                    .setTitle(R.string.menu_rename)
-		                    .setView(txtUrl)
+		                    .setView(txtName)
 		                    .setPositiveButton(R.string.menu_rename, null /* see onShowListener */)
 		                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		                    {
@@ -1253,7 +1253,7 @@ public class remote_main extends Activity
 		                	   @Override
 									public void onClick(View view)
 		                       {
-		                           String newName = txtUrl.getText().toString();
+		                           String newName = txtName.getText().toString();
 
 		                           // Names of up to 2 characters are rejected; at least 3 are
 		                           // needed.
