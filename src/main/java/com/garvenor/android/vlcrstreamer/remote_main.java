@@ -2029,21 +2029,21 @@ public class remote_main extends Activity
 		
 		for (int i=0; i < 2; i++)
 		{
-			long latestSeconds = 0;
+			long latestMillis = 0;
 			int topindex = 0;
 			sMoviesListEntry topMovie = null;
 			for (int j=0; j < currMovies.size(); j++)
 			{
 				sMoviesListEntry rec = currMovies.get(j);
-				long secs = rec.dateSeconds();
-				// Only a strictly greater date replaces the current pick. Entries with dateSeconds
+				long millis = rec.dateMillis();
+				// Only a strictly greater date replaces the current pick. Entries with dateMillis
 				// of 0 or less are never chosen, and ties keep the earliest one in sorted order.
 				// At most two entries are added.
-				if (secs > latestSeconds)
+				if (millis > latestMillis)
 				{
 					topindex = j;
 					topMovie = rec;
-					latestSeconds = secs;
+					latestMillis = millis;
 				}
 			}
 			

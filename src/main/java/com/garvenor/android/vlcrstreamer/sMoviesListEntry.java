@@ -26,7 +26,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 	Date lastError;
 	boolean detailsAreImportant = false;
 	
-	private long dateSeconds = 0;
+	private long dateMillis = 0;
 	
 	public int GetStatus()
 	{
@@ -40,7 +40,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 			return 9;
 		else if (status.equalsIgnoreCase("not processed")/*failed*/ == true) {
 			// ok, how do we know if actually processing, or if it's failed
-			long movieTime = dateSeconds(); 
+			long movieTime = dateMillis(); 
 			Date date = new Date();
 			long nowTime = date.getTime(); 
 			long diff = nowTime - movieTime;
@@ -148,7 +148,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 	{
 		if (status.equalsIgnoreCase("not processed")/*failed*/ == true) {
 			// ok, how do we know if actually processing, or if it's failed
-			long movieTime = dateSeconds(); 
+			long movieTime = dateMillis(); 
 			Date date = new Date();
 			long nowTime = date.getTime(); 
 			long diff = nowTime - movieTime;
@@ -192,7 +192,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 				details = ctx.getString(R.string.vlc_could_not_process);
 
 				// ok, how do we know if actually processing, or if it's failed
-				long movieTime = dateSeconds(); 
+				long movieTime = dateMillis(); 
 				Date date = new Date();
 				long nowTime = date.getTime(); 
 				long diff = nowTime - movieTime;
@@ -235,24 +235,24 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 		int res = name.compareToIgnoreCase(other.name);
 		if (res == 0) {
 			// same names, so take most recent first
-			long thisSecs = dateSeconds(); 
-			long otherSecs = other.dateSeconds();
+			long thisMillis = dateMillis(); 
+			long otherMillis = other.dateMillis();
 						
-			if (thisSecs > otherSecs)
+			if (thisMillis > otherMillis)
 				res = -1;
-			else if (thisSecs < otherSecs)
+			else if (thisMillis < otherMillis)
 				res = 1;							
 		}
 		
 		return res;
 	}
 	
-	public long dateSeconds() 
+	public long dateMillis() 
 	{
-		if (dateSeconds != 0)
-			return dateSeconds;
+		if (dateMillis != 0)
+			return dateMillis;
 
-		dateSeconds = 0;
+		dateMillis = 0;
 		
 		Format formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss Z");
 			
@@ -261,7 +261,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 		{
 			String dateinDict = GetStringFromDict(params, "date");
 			whenDate = (Date)formatter.parseObject(dateinDict);
-			dateSeconds = whenDate.getTime();					
+			dateMillis = whenDate.getTime();					
 		}
 		catch(ParseException e)
 		{
@@ -270,7 +270,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 		{
 		}
 		
-		return dateSeconds;
+		return dateMillis;
 	}
 	
 		
@@ -305,7 +305,7 @@ public class sMoviesListEntry implements Comparable<sMoviesListEntry>
 		
 		this.rowId = other.rowId;
 		this.localPath = other.localPath;
-		this.dateSeconds = 0;
+		this.dateMillis = 0;
 	}
 	
 }
