@@ -1194,7 +1194,7 @@ public class remote_main extends Activity
     		
     	case 99999:
     		// A result code of 0 from the login screen closes this screen as well.
-    		if (resultCode == 0)
+    		if (resultCode == Activity.RESULT_CANCELED)
     			finish();
     		break;
 			
@@ -1219,13 +1219,13 @@ public class remote_main extends Activity
 					break;
 					
 				case 4:		//rename
-			    	final EditText txtUrl = new EditText(this);
+			    	final EditText txtName = new EditText(this);
 			    	String name = rec.displayName;
-			    	txtUrl.setText(name);
+			    	txtName.setText(name);
 		            
 		            final AlertDialog dialog = new AlertDialog.Builder(this)
 		                    .setTitle(R.string.menu_rename)
-		                    .setView(txtUrl)
+		                    .setView(txtName)
 		                    .setPositiveButton(R.string.menu_rename, null /* see onShowListener */)
 		                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		                    {
@@ -1253,7 +1253,7 @@ public class remote_main extends Activity
 		                	   @Override
 									public void onClick(View view)
 		                       {
-		                           String newName = txtUrl.getText().toString();
+		                           String newName = txtName.getText().toString();
 
 		                           // Names of up to 2 characters are rejected; at least 3 are
 		                           // needed.
@@ -1968,7 +1968,7 @@ public class remote_main extends Activity
 			{
 				for (int i=0; i < tot; i++)
 				{
-					if (!myFoundMovies.get(i).shave(myPrevFoundMoviesList.get(i)))
+					if (!myFoundMovies.get(i).IsSame(myPrevFoundMoviesList.get(i)))
 					{
 						bRes = true;
 						break;
@@ -2000,7 +2000,7 @@ public class remote_main extends Activity
 			{
 				for (int i=0; i < tot; i++)
 				{
-					if (!myDownloadedMovies.get(i).shave(myPrevDownloadedMovies.get(i)))
+					if (!myDownloadedMovies.get(i).IsSame(myPrevDownloadedMovies.get(i)))
 					{
 						bRes = true;
 						break;
@@ -2029,27 +2029,27 @@ public class remote_main extends Activity
 		
 		for (int i=0; i < 2; i++)
 		{
-			long latestSeconds = 0;
+			long latestMillis = 0;
 			int topindex = 0;
-			sMoviesListEntry mTopMovie = null;
+			sMoviesListEntry topMovie = null;
 			for (int j=0; j < currMovies.size(); j++)
 			{
 				sMoviesListEntry rec = currMovies.get(j);
-				long secs = rec.dateSeconds();
-				// Only a strictly greater date replaces the current pick. Entries with dateSeconds
+				long millis = rec.dateMillis();
+				// Only a strictly greater date replaces the current pick. Entries with dateMillis
 				// of 0 or less are never chosen, and ties keep the earliest one in sorted order.
 				// At most two entries are added.
-				if (secs > latestSeconds)
+				if (millis > latestMillis)
 				{
 					topindex = j;
-					mTopMovie = rec;
-					latestSeconds = secs;
+					topMovie = rec;
+					latestMillis = millis;
 				}
 			}
 			
-			if (mTopMovie != null)
+			if (topMovie != null)
 			{
-				AddMovieListEntry(mTopMovie.type, mTopMovie.name, mTopMovie.status, mTopMovie.params, mTopMovie.localPath, mTopMovie.rowId);
+				AddMovieListEntry(topMovie.type, topMovie.name, topMovie.status, topMovie.params, topMovie.localPath, topMovie.rowId);
 				currMovies.remove(topindex);
 			}
 		}
