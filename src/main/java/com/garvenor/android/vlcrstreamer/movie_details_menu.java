@@ -65,17 +65,17 @@ public class movie_details_menu extends Activity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return i;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int i) {
-            return (long) i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             MenuListViewHolder holder;
 
             // A fresh row is inflated on every call and the recycled view is ignored. This means
@@ -87,7 +87,7 @@ public class movie_details_menu extends Activity {
             holder.text = (TextView) view.findViewById(R.id.text);
             view.setTag(holder);
 
-            switch (mArrOptions.get(i)) {
+            switch (mArrOptions.get(position)) {
                 case 0:
                     holder.text.setText(mContext.getString(R.string.menu_play_movie));
                     holder.icon.setImageResource(R.drawable.menu_play);
@@ -120,7 +120,7 @@ public class movie_details_menu extends Activity {
 
             // This replaces the holder tag with the option code as a decimal string, for example
             // "4". The touch listener parses it back, so the tag must stay an integer string.
-            view.setTag(String.format("%d", mArrOptions.get(i)));
+            view.setTag(String.format("%d", mArrOptions.get(position)));
 
             // the info row swallows touches so it cannot be selected
             view.setOnTouchListener(new View.OnTouchListener() {
