@@ -189,8 +189,7 @@ public class movie_details_menu extends Activity {
     }
 
     private void AddOptionToList(int opt) {
-        Integer val = opt;
-        arrOptions.add(val);
+        arrOptions.add(opt);
     }
 
     @Override
