@@ -248,26 +248,22 @@ public class remote_browse extends Activity {
      */
     private static String GetRootDirParamName()
     {
-        String szComputerId = String.format( "rootDir%s", g_szComputerID );
-        return szComputerId;
+        return String.format( "rootDir%s", g_szComputerID );
     }
 
     private static String GetDrivesDirParamName()
     {
-        String szComputerId = String.format( "drivesDir%s", g_szComputerID );
-        return szComputerId;
+        return String.format( "drivesDir%s", g_szComputerID );
     }
 
     private static String GetDefaultDirParamName()
     {
-        String szComputerId = String.format( "defaultDir%s", g_szComputerID );
-        return szComputerId;
+        return String.format( "defaultDir%s", g_szComputerID );
     }
 
     private static String GetLastDirParamName()
     {
-        String szComputerId = String.format( "lastDir%s", g_szComputerID );
-        return szComputerId;
+        return String.format( "lastDir%s", g_szComputerID );
     }
 
     public void onPause()
