@@ -34,7 +34,6 @@ import com.garvenor.android.vlcrstreamer_free.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -437,8 +436,7 @@ public class remote_browse extends Activity {
         super.onStart();
         FlurryProxy.onStartSession(this, main.GetFlurryKey());
 
-        Map<String, String> m = new HashMap<String, String>();
-        FlurryProxy.onEvent(this, "browse view", m);
+        FlurryProxy.onEvent(this, "browse view", new HashMap<String, String>());
     }
 
     public void onStop()
