@@ -32,6 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.garvenor.android.vlcrstreamer_free.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -680,7 +681,7 @@ public class remote_browse extends Activity {
             // A login result of 0 (RESULT_CANCELED) closes both this screen and the remote main
             // screen.
             case 99999:
-                if( resultCode == 0 )
+                if( resultCode == RESULT_CANCELED )
                 {
                     finish();
                     remoteMainContext.finish();
@@ -936,7 +937,7 @@ public class remote_browse extends Activity {
             if( cr != null )
             {
                 // A 401 returns the raw body so that onPostExecute routes it to the login branch.
-                if( cr.HttpCode == 401 ) // unauthorized..
+                if( cr.HttpCode == HttpURLConnection.HTTP_UNAUTHORIZED ) // unauthorized..
                     return cr.response;
 
                 if( cr.response != null )
