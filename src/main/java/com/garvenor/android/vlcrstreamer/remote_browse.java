@@ -1230,18 +1230,18 @@ public class remote_browse extends Activity {
     private static class BrowseListAdapter extends BaseAdapter
     {
         private LayoutInflater mInflater;
-        public ArrayList<sBrowseListEntry> appLogStrings;
+        public ArrayList<sBrowseListEntry> mEntries;
         private Context ctx;
 
-        public BrowseListAdapter(Context context, ArrayList<sBrowseListEntry> theStrings){
+        public BrowseListAdapter(Context context, ArrayList<sBrowseListEntry> entries){
             mInflater = LayoutInflater.from(context);
-            this.appLogStrings = theStrings;
+            this.mEntries = entries;
             ctx = context;
         }
 
         public int getCount()
         {
-            return appLogStrings.size();
+            return mEntries.size();
         }
 
         public Object getItem(int position)
@@ -1270,9 +1270,9 @@ public class remote_browse extends Activity {
 
             view.setTag(holder);
 
-            holder.text.setText( appLogStrings.get( position ).name );
+            holder.text.setText( mEntries.get( position ).name );
 
-            String type = GetFileType( appLogStrings.get( position ).type, appLogStrings.get( position ).ext );
+            String type = GetFileType( mEntries.get( position ).type, mEntries.get( position ).ext );
 
 
             if( type.equalsIgnoreCase("video") )

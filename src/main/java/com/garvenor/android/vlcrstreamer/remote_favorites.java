@@ -193,18 +193,18 @@ public class remote_favorites extends Activity {
 	private static class BrowseListAdapter extends BaseAdapter 
 	{
 		private LayoutInflater mInflater;
-        public ArrayList<sBrowseListEntry> appLogStrings;
+        public ArrayList<sBrowseListEntry> mEntries;
         
         
-        public BrowseListAdapter(Context context, ArrayList<sBrowseListEntry> theStrings, boolean in_bInPlayMode) 
+        public BrowseListAdapter(Context context, ArrayList<sBrowseListEntry> entries, boolean in_bInPlayMode) 
         {
         	// Cache the LayoutInflate to avoid asking for a new one each time.
             mInflater = LayoutInflater.from(context);
-            appLogStrings = theStrings; // pass array in
+            mEntries = entries; // pass array in
         }
         public int getCount() 
         {
-            return appLogStrings.size();
+            return mEntries.size();
         }
         public Object getItem(int position) 
         {
@@ -272,10 +272,10 @@ public class remote_favorites extends Activity {
             }
             else
             {
-            	holder.text.setText(appLogStrings.get(position).name);
+            	holder.text.setText(mEntries.get(position).name);
                 holder.icon.setImageResource(R.drawable.browse_folder);
                 
-                holder.path.setText(appLogStrings.get(position).path);
+                holder.path.setText(mEntries.get(position).path);
             }
             
             return convertView;
