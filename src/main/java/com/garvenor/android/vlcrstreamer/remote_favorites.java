@@ -143,9 +143,9 @@ public class remote_favorites extends Activity {
 		        	{
 		        		// Distance from the row's right edge, converted by main.CalcRealToDPI;
 		        		// below 48 counts as a delete tap.
-		        		int tapX = main.CalcRealToDPI(remote_favorites.this, arg1.getWidth() - clickXpos);
+		        		int dpFromRightEdge = main.CalcRealToDPI(remote_favorites.this, arg1.getWidth() - clickXpos);
 		                
-		        		if (tapX < 48)
+		        		if (dpFromRightEdge < 48)
 		        		{
 		        			// a tap near the right edge deletes the favorite
 		        			FavoritePathsDB favPathsDB = new FavoritePathsDB(mainContext);
