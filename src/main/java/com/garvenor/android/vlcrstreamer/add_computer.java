@@ -27,7 +27,7 @@ public class add_computer extends Activity {
 	private static String g_szName = "";
 	private static String g_szAddress = "";
 	private static boolean g_AllowDelete = false;
-	private static HashMap<String,String>g_szTxtRecord=new HashMap<String,String>();
+	private static HashMap<String,String>g_TxtRecord=new HashMap<String,String>();
 
 	
 	/**
@@ -38,7 +38,7 @@ public class add_computer extends Activity {
 		g_szName = szName;
 		g_szAddress = szAddress;
 		g_AllowDelete = AllowDelete;
-		g_szTxtRecord = txtRecord;
+		g_TxtRecord = txtRecord;
 	}
 
 	
@@ -48,7 +48,7 @@ public class add_computer extends Activity {
 
 	
 	static public HashMap<String,String>getTextRecord () {
-		return(g_szTxtRecord);
+		return(g_TxtRecord);
 	}
 	
 	
