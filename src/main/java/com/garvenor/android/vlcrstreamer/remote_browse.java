@@ -32,9 +32,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.garvenor.android.vlcrstreamer_free.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -248,26 +248,22 @@ public class remote_browse extends Activity {
      */
     private static String GetRootDirParamName()
     {
-        String szComputerId = String.format( "rootDir%s", g_szComputerID );
-        return szComputerId;
+        return String.format( "rootDir%s", g_szComputerID );
     }
 
     private static String GetDrivesDirParamName()
     {
-        String szComputerId = String.format( "drivesDir%s", g_szComputerID );
-        return szComputerId;
+        return String.format( "drivesDir%s", g_szComputerID );
     }
 
     private static String GetDefaultDirParamName()
     {
-        String szComputerId = String.format( "defaultDir%s", g_szComputerID );
-        return szComputerId;
+        return String.format( "defaultDir%s", g_szComputerID );
     }
 
     private static String GetLastDirParamName()
     {
-        String szComputerId = String.format( "lastDir%s", g_szComputerID );
-        return szComputerId;
+        return String.format( "lastDir%s", g_szComputerID );
     }
 
     public void onPause()
@@ -316,7 +312,7 @@ public class remote_browse extends Activity {
      * Two entries match only when ext, name, path and type all match, ignoring case. s1's fields
      * must not be null.
      */
-    private boolean shave( sBrowseListEntry s1, sBrowseListEntry s2 )
+    private boolean IsSameEntry( sBrowseListEntry s1, sBrowseListEntry s2 )
     {
         boolean bRes = true;
 
@@ -355,7 +351,7 @@ public class remote_browse extends Activity {
                     sBrowseListEntry rec1 = myFoundBrowseItems.get(i);
                     sBrowseListEntry rec2 = myPrevFoundBrowseItems.get(i);
 
-                    if( !shave( rec1, rec2 ) )
+                    if( !IsSameEntry( rec1, rec2 ) )
                     {
                         bRes = true;
                         break;
@@ -441,8 +437,7 @@ public class remote_browse extends Activity {
         super.onStart();
         FlurryProxy.onStartSession(this, main.GetFlurryKey());
 
-        Map<String, String> m = new HashMap<String, String>();
-        FlurryProxy.onEvent(this, "browse view", m);
+        FlurryProxy.onEvent(this, "browse view", new HashMap<String, String>());
     }
 
     public void onStop()
@@ -686,7 +681,7 @@ public class remote_browse extends Activity {
             // A login result of 0 (RESULT_CANCELED) closes both this screen and the remote main
             // screen.
             case 99999:
-                if( resultCode == 0 )
+                if( resultCode == RESULT_CANCELED )
                 {
                     finish();
                     remoteMainContext.finish();
@@ -942,7 +937,7 @@ public class remote_browse extends Activity {
             if( cr != null )
             {
                 // A 401 returns the raw body so that onPostExecute routes it to the login branch.
-                if( cr.HttpCode == 401 ) // unauthorized..
+                if( cr.HttpCode == HttpURLConnection.HTTP_UNAUTHORIZED ) // unauthorized..
                     return cr.response;
 
                 if( cr.response != null )
@@ -1235,18 +1230,18 @@ public class remote_browse extends Activity {
     private static class BrowseListAdapter extends BaseAdapter
     {
         private LayoutInflater mInflater;
-        public ArrayList<sBrowseListEntry> appLogStrings;
+        public ArrayList<sBrowseListEntry> mEntries;
         private Context ctx;
 
-        public BrowseListAdapter(Context context, ArrayList<sBrowseListEntry> theStrings){
+        public BrowseListAdapter(Context context, ArrayList<sBrowseListEntry> entries){
             mInflater = LayoutInflater.from(context);
-            this.appLogStrings = theStrings;
+            this.mEntries = entries;
             ctx = context;
         }
 
         public int getCount()
         {
-            return appLogStrings.size();
+            return mEntries.size();
         }
 
         public Object getItem(int position)
@@ -1275,9 +1270,9 @@ public class remote_browse extends Activity {
 
             view.setTag(holder);
 
-            holder.text.setText( appLogStrings.get( position ).name );
+            holder.text.setText( mEntries.get( position ).name );
 
-            String type = GetFileType( appLogStrings.get( position ).type, appLogStrings.get( position ).ext );
+            String type = GetFileType( mEntries.get( position ).type, mEntries.get( position ).ext );
 
 
             if( type.equalsIgnoreCase("video") )
