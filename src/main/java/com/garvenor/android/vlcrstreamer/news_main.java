@@ -154,51 +154,51 @@ public class news_main extends Activity {
 		
 		if (month.equalsIgnoreCase("Jan"))
 		{
-			result = 0;
+			result = Calendar.JANUARY;
 		}
 		else if (month.equalsIgnoreCase("Feb"))
 		{
-			result = 1;
+			result = Calendar.FEBRUARY;
 		}
 		else if (month.equalsIgnoreCase("Mar"))
 		{
-			result = 2;
+			result = Calendar.MARCH;
 		}
 		else if (month.equalsIgnoreCase("Apr"))
 		{
-			result = 3;
+			result = Calendar.APRIL;
 		}
 		else if (month.equalsIgnoreCase("May"))
 		{
-			result = 4;
+			result = Calendar.MAY;
 		}
 		else if (month.equalsIgnoreCase("Jun"))
 		{
-			result = 5;
+			result = Calendar.JUNE;
 		}
 		else if (month.equalsIgnoreCase("Jul"))
 		{
-			result = 6;
+			result = Calendar.JULY;
 		}
 		else if (month.equalsIgnoreCase("Aug"))
 		{
-			result = 7;
+			result = Calendar.AUGUST;
 		}
 		else if (month.equalsIgnoreCase("Sep"))
 		{
-			result = 8;
+			result = Calendar.SEPTEMBER;
 		}
 		else if (month.equalsIgnoreCase("Oct"))
 		{
-			result = 9;
+			result = Calendar.OCTOBER;
 		}
 		else if (month.equalsIgnoreCase("Nov"))
 		{
-			result = 10;
+			result = Calendar.NOVEMBER;
 		}
 		else if (month.equalsIgnoreCase("Dec"))
 		{
-			result = 11;
+			result = Calendar.DECEMBER;
 		}
 		return result;
 	}
