@@ -54,17 +54,17 @@ public class news_main extends Activity {
 		ListView realLv = lv.getRefreshableView();		
 
 		realLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-		    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 		    {
 		        // Position 0 is skipped and the rest shift by one. For example, position 3 opens
 		        // list entry 2.
-		        if (arg2 == 0)
+		        if (position == 0)
 		        {
 		        	// ignore pushes on first entry
 		        }
 		        else
 		        {
-		        	int pos = arg2 - 1;
+		        	int pos = position - 1;
 		        	// The list may have been rebuilt since the row was drawn, so the index is
 		        	// checked against the current size.
 		        	if (pos < mNewsListItems.size())
