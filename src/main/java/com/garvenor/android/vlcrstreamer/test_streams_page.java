@@ -68,7 +68,7 @@ public class test_streams_page extends Activity
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         {
         	@Override
-        	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+        	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
     			Intent i;            
             	
@@ -77,8 +77,8 @@ public class test_streams_page extends Activity
             	} else {
             		i = new Intent(getBaseContext(), VideoActivitySupport.class);
             	}
-            	i.putExtra("path", GetLinkForOption(arg2));
-            	i.putExtra("name", GetTitleForOption(arg2));
+            	i.putExtra("path", GetLinkForOption(position));
+            	i.putExtra("name", GetTitleForOption(position));
             	VideoStreamActivity.mMovieId = null;
             	startActivity(i);
             }
