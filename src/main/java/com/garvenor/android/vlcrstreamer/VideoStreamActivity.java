@@ -212,7 +212,7 @@ super.onPause();
     }
 
 
-	// Polls every 100 ms until the local web server is running; gives up with an error after 50 tries.
+	// Polls every 100 ms until the local web server is running; gives up with an error after 51 polls.
 	private void StartAsyncWaitForServerToStart()
 	{
 		if (mCounterWaitForServerToStart>50)
