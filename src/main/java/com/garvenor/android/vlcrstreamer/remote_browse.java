@@ -312,7 +312,7 @@ public class remote_browse extends Activity {
      * Two entries match only when ext, name, path and type all match, ignoring case. s1's fields
      * must not be null.
      */
-    private boolean IsSameEntry( sBrowseListEntry s1, sBrowseListEntry s2 )
+    private boolean IsSame( sBrowseListEntry s1, sBrowseListEntry s2 )
     {
         boolean bRes = true;
 
@@ -351,7 +351,7 @@ public class remote_browse extends Activity {
                     sBrowseListEntry rec1 = myFoundBrowseItems.get(i);
                     sBrowseListEntry rec2 = myPrevFoundBrowseItems.get(i);
 
-                    if( !IsSameEntry( rec1, rec2 ) )
+                    if( !IsSame( rec1, rec2 ) )
                     {
                         bRes = true;
                         break;
