@@ -1166,18 +1166,18 @@ public class main extends Activity
 	    private static class MainListAdapter extends BaseAdapter 
 	    {
 	        private LayoutInflater mInflater;
-	        public ArrayList<sMainListEntry> appLogStrings;
+	        public ArrayList<sMainListEntry> mEntries;
 	        private main pMainClass;
 	        
-	        public MainListAdapter(Context context, ArrayList<sMainListEntry> theStrings) 
+	        public MainListAdapter(Context context, ArrayList<sMainListEntry> entries) 
 	        {
 	            mInflater = LayoutInflater.from(context);
-	            appLogStrings = theStrings;
+	            mEntries = entries;
 	            pMainClass = (main)context;
 	        }
 
 	        public int getCount() {
-	            return appLogStrings.size();
+	            return mEntries.size();
 	        }
 
 	        public Object getItem(int position) {
@@ -1194,7 +1194,7 @@ public class main extends Activity
 	            if (bNeedNewHolder)
 	            {	            	
 		            holder = new MainListViewHolder();
-		            if (appLogStrings.get(position).type == 0)
+		            if (mEntries.get(position).type == 0)
 		            {
 		            	convertView = mInflater.inflate(R.layout.main_list_seperator, null);
 		                holder.icon = (ImageView) convertView.findViewById(R.id.separator_icon);
@@ -1213,17 +1213,17 @@ public class main extends Activity
 	            else
 	            	holder = (MainListViewHolder) convertView.getTag();
 	            
-	            holder.text.setText(appLogStrings.get(position).text);
+	            holder.text.setText(mEntries.get(position).text);
 	            if (holder.subtitle != null)
 	            {
 	            	holder.subtitle.setVisibility(View.GONE);
 	            }	
 	            
-	            int iconId = appLogStrings.get(position).icon;
-	            if (appLogStrings.get(position).type != 0)
+	            int iconId = mEntries.get(position).icon;
+	            if (mEntries.get(position).type != 0)
 	            { 	            		            
 		            int otherIconId = 0;
-	            	switch (appLogStrings.get(position).nConnectionState)
+	            	switch (mEntries.get(position).nConnectionState)
 	            	{
 	            	case 0:
 	            	case 4:
@@ -1233,12 +1233,12 @@ public class main extends Activity
 	            		break;
 	            	}
 	            	
-	            	boolean oldHelper = appLogStrings.get(position).bOldHelper;
+	            	boolean oldHelper = mEntries.get(position).bOldHelper;
 	            	if (oldHelper)
 	            		holder.subtitle.setVisibility(View.VISIBLE);
 	            	
-	            	if ((appLogStrings.get(position).type >= 101) &&
-						(appLogStrings.get(position).type <= 200))
+	            	if ((mEntries.get(position).type >= 101) &&
+						(mEntries.get(position).type <= 200))
 	            	{	  
 	            		otherIconId = R.drawable.icon_details;
 	            	}
@@ -1255,7 +1255,7 @@ public class main extends Activity
 	            	}
 	            }
 	            	            	            
-	            convertView.setTag(appLogStrings.get(position));
+	            convertView.setTag(mEntries.get(position));
 	            convertView.setOnTouchListener(new View.OnTouchListener() 
 	            {
 	                public boolean onTouch(View v, MotionEvent event) 

@@ -54,16 +54,16 @@ public class movie_settings_display extends Activity {
     private static class SettingsListAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
-        public ArrayList<sSettingsListEntry> appLogStrings;
+        public ArrayList<sSettingsListEntry> mEntries;
 
-        public SettingsListAdapter (Context context, ArrayList<sSettingsListEntry> theStrings) {
+        public SettingsListAdapter (Context context, ArrayList<sSettingsListEntry> entries) {
             mInflater = LayoutInflater.from(context);
-            appLogStrings = theStrings;
+            mEntries = entries;
         }
 
         @Override
         public int getCount() {
-            return appLogStrings.size();
+            return mEntries.size();
         }
 
         @Override
@@ -105,11 +105,11 @@ public class movie_settings_display extends Activity {
             }
 
 
-            holder.title.setText(appLogStrings.get(i).title);
-            holder.desc.setText(appLogStrings.get(i).desc);
+            holder.title.setText(mEntries.get(i).title);
+            holder.desc.setText(mEntries.get(i).desc);
             // A space keeps the arrow column the same width when there is nothing more. Every
             // entry built here passes false.
-            holder.arrow.setText(appLogStrings.get(i).bHasMore ? ">" : " ");
+            holder.arrow.setText(mEntries.get(i).bHasMore ? ">" : " ");
 
             return view;
         }

@@ -411,13 +411,13 @@ public class news_main extends Activity {
 	{
 		private LayoutInflater mInflater;
         
-        public ArrayList<sNewsListEntry> appLogStrings;
+        public ArrayList<sNewsListEntry> mEntries;
 
-        public NewsListAdapter(Context context, ArrayList<sNewsListEntry> theStrings) 
+        public NewsListAdapter(Context context, ArrayList<sNewsListEntry> entries) 
         {
             // Cache the LayoutInflate to avoid asking for a new one each time.
             mInflater = LayoutInflater.from(context);
-            appLogStrings = theStrings; // pass array in
+            mEntries = entries; // pass array in
         }
 
         /**
@@ -428,7 +428,7 @@ public class news_main extends Activity {
          */
         public int getCount() 
         {
-            return appLogStrings.size();
+            return mEntries.size();
         }
 
         /**
@@ -487,17 +487,17 @@ public class news_main extends Activity {
             }
             
             // format
-            if (appLogStrings.get(position).unread.charAt(0) == 'u')
+            if (mEntries.get(position).unread.charAt(0) == 'u')
             {
             	holder.titleRead.setText("");
-            	holder.title.setText(appLogStrings.get(position).title);
+            	holder.title.setText(mEntries.get(position).title);
             }
             else
             {
 	            holder.title.setText("");
-	            holder.titleRead.setText(appLogStrings.get(position).title);            	
+	            holder.titleRead.setText(mEntries.get(position).title);            	
             }
-            holder.date.setText(appLogStrings.get(position).date);
+            holder.date.setText(mEntries.get(position).date);
             
             return convertView;
         }

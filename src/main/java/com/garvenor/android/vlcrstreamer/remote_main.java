@@ -2187,14 +2187,14 @@ public class remote_main extends Activity
     private static class MoviesListAdapter extends BaseAdapter 
 	{
         private LayoutInflater			mInflater;
-        public 	ArrayList<sMoviesListEntry>	appLogStrings;
+        public 	ArrayList<sMoviesListEntry>	mEntries;
         private	remote_main				mContext;
 
-        public MoviesListAdapter(Context context, ArrayList<sMoviesListEntry> theStrings) 
+        public MoviesListAdapter(Context context, ArrayList<sMoviesListEntry> entries) 
         {
             // Cache the LayoutInflate to avoid asking for a new one each time.
             mInflater = LayoutInflater.from(context);
-            appLogStrings = theStrings;       
+            mEntries = entries;       
             mContext = (remote_main)context;
         }
 
@@ -2208,7 +2208,7 @@ public class remote_main extends Activity
         {
             // The extra row is the transparent footer. Touch handling and item clicks have to
             // account for it.
-            return appLogStrings.size() + 1; //+1 for the footer row
+            return mEntries.size() + 1; //+1 for the footer row
         }
 
         /**
@@ -2271,7 +2271,7 @@ public class remote_main extends Activity
             }
             else
             {
-                switch (appLogStrings.get(position).type)
+                switch (mEntries.get(position).type)
                 {
 	                case 0:
 	                	view = mInflater.inflate(R.layout.main_list_seperator, parent, false);
@@ -2289,8 +2289,8 @@ public class remote_main extends Activity
 	   		             
 	   		         case 4:
 	                case 7:
-	                	details = appLogStrings.get(position).GetDetails(mContext);
-	                	detailsAreImportant = appLogStrings.get(position).detailsAreImportant;
+	                	details = mEntries.get(position).GetDetails(mContext);
+	                	detailsAreImportant = mEntries.get(position).detailsAreImportant;
 	                	
 	                	if (detailsAreImportant)
 	                	{
@@ -2330,15 +2330,15 @@ public class remote_main extends Activity
                 	}
 	                
 	                // Falls back to the raw name when displayName is missing or empty.
-	                if ((appLogStrings != null)&&(appLogStrings.get(position) != null)&&
-		        		(appLogStrings.get(position).displayName != null)&&
-		        		(appLogStrings.get(position).displayName.length() > 0))
+	                if ((mEntries != null)&&(mEntries.get(position) != null)&&
+		        		(mEntries.get(position).displayName != null)&&
+		        		(mEntries.get(position).displayName.length() > 0))
 	                	
-	                	holder.text.setText(appLogStrings.get(position).displayName);
+	                	holder.text.setText(mEntries.get(position).displayName);
 	                else
-	                	holder.text.setText(appLogStrings.get(position).name);
+	                	holder.text.setText(mEntries.get(position).name);
 
-                switch (appLogStrings.get(position).type)
+                switch (mEntries.get(position).type)
                 {
 	                case 1:
 	                	 SetMovieTypeImage(holder.icon, R.drawable.xml_rotate_white);
@@ -2346,7 +2346,7 @@ public class remote_main extends Activity
 	             case 2:
                  	 SetMovieTypeImage(holder.icon, R.drawable.ic_warning);
                  	 holder.otherAction.setImageResource(0);
-	       			     holder.text1.setText(appLogStrings.get(position).status);
+	       			     holder.text1.setText(mEntries.get(position).status);
                  	 break;
 
                  case 3:
@@ -2357,13 +2357,13 @@ public class remote_main extends Activity
 	                case 4:
 	                case 7:
 	                	
-	                	if (appLogStrings.get(position).type == 4)
+	                	if (mEntries.get(position).type == 4)
 	                	{
 	                		SetMovieTypeImage(holder.icon, R.drawable.ic_remote_movie);
 	                	}
 	                	else
 	                	{
-	                		String status = appLogStrings.get(position).status;
+	                		String status = mEntries.get(position).status;
 	                		if (status.equalsIgnoreCase("complete"))
 			              		SetMovieTypeImage(holder.icon, R.drawable.ic_local_movie);
 			              	else
@@ -2379,7 +2379,7 @@ public class remote_main extends Activity
 	                case 5:
 	                	SetMovieTypeImage(holder.icon, R.drawable.delete);
 	                	holder.otherAction.setImageResource(0);
-       				    holder.text1.setText(appLogStrings.get(position).status);
+       				    holder.text1.setText(mEntries.get(position).status);
 	                	break;
 	                case 6:
 	                	SetMovieTypeImage(holder.icon, R.drawable.browse_alert);
@@ -2403,7 +2403,7 @@ public class remote_main extends Activity
 						// and 7).
 						if (main.CalcRealToDPI(mContext, v.getWidth() - clickXpos) < 48)
 						{
-							sMoviesListEntry rec = appLogStrings.get(position);
+							sMoviesListEntry rec = mEntries.get(position);
 							if ((rec != null)&&((rec.type == 4)||(rec.type == 7)))
 							{                    	            	
 								ImageView otherAction = (ImageView) v.findViewById(R.id.OtherAction);
