@@ -204,7 +204,7 @@ public class add_computer extends Activity {
         ImageButton saveButton = (ImageButton) findViewById(com.garvenor.android.vlcrstreamer_free.R.id.btnSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText nameEdit = (EditText) findViewById(com.garvenor.android.vlcrstreamer_free.R.id.EditName);
 				// Both statics are written before the check. Only a non-empty address closes the
 				// screen with result 1; otherwise the alert has already been shown and the form
@@ -223,7 +223,7 @@ public class add_computer extends Activity {
         ImageButton cancelButton = (ImageButton) findViewById(com.garvenor.android.vlcrstreamer_free.R.id.btnCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setResult(0);
 				finish();
 			}
@@ -237,7 +237,7 @@ public class add_computer extends Activity {
             
             deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AskAboutDeletingComputer ();
 				}
             });
@@ -251,7 +251,7 @@ public class add_computer extends Activity {
     	InitHugeImageButton(com.garvenor.android.vlcrstreamer_free.R.id.btnHelp);
         final Context activity = this;    
         helpButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				main.OpenURLInternally (activity, "https://vendor.example/MobileHelp/VLCStreamer_Site/helpManualEntry.htm");
 			}
         });

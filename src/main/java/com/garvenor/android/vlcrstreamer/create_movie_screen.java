@@ -721,7 +721,7 @@ public class create_movie_screen extends Activity {
 		public Context mMainContext;
 		
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			
 			String myurl = String.format("%ssecure?command=info&file=%s", main.baseAddress(g_szAddress), Uri.encode(mPath));
 

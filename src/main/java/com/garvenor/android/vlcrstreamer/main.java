@@ -709,11 +709,11 @@ public class main extends Activity
 	    ListView realLv = lv.getRefreshableView();
 	    realLv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	    {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				if (arg2 != 0)
+				if (position != 0)
 				{
-					int pos = arg2 - 1;
+					int pos = position - 1;
 					if (pos < mMainListItems.size())
 						HandlePressOnMainList(mMainListItems.get(pos).type);
 				}			
@@ -722,11 +722,11 @@ public class main extends Activity
 	    
 	    realLv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 	    {
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				if (arg2 != 0)
+				if (position != 0)
 				{
-					int pos = arg2 - 1;
+					int pos = position - 1;
 					if (pos < mMainListItems.size())				
 						HandleLongPressOnMainList(mMainListItems.get(pos).type);
 				}			

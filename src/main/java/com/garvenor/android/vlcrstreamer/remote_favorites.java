@@ -116,9 +116,9 @@ public class remote_favorites extends Activity {
 			});
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-		    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 		    {
-		        if (arg2 == 0)
+		        if (position == 0)
 		        {
 		        	// add current directory as favorite
 		        	FavoritePathsDB favPathsDB = new FavoritePathsDB(mainContext);
@@ -138,12 +138,12 @@ public class remote_favorites extends Activity {
 		        {
 		        	// No offset is needed here, because mBrowseListItems holds a placeholder at
 		        	// index 0.
-		        	int pos = arg2;
+		        	int pos = position;
 		        	if (pos < mBrowseListItems.size())
 		        	{
 		        		// Distance from the row's right edge, converted by main.CalcRealToDPI;
 		        		// below 48 counts as a delete tap.
-		        		int dpFromRightEdge = main.CalcRealToDPI(remote_favorites.this, arg1.getWidth() - clickXpos);
+		        		int dpFromRightEdge = main.CalcRealToDPI(remote_favorites.this, view.getWidth() - clickXpos);
 		                
 		        		if (dpFromRightEdge < 48)
 		        		{

@@ -51,9 +51,9 @@ public class web_screen extends Activity
         mWebView.setOnTouchListener(new View.OnTouchListener()
         {
         	@Override
-        	public boolean onTouch(View arg0, MotionEvent arg1)
+        	public boolean onTouch(View view, MotionEvent event)
             {
-        		switch (arg1.getAction())
+        		switch (event.getAction())
                 {
 	        		case MotionEvent.ACTION_DOWN:
                     {
