@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -1794,12 +1795,12 @@ public class remote_main extends Activity
 	    	
 	    	// A 401 skips the ETag handling, so the stored tag stays as it was and the 401 is
 	    	// reported below.
-	    	if ((response != null)&&(response.HttpCode != 401))
+	    	if ((response != null)&&(response.HttpCode != HttpURLConnection.HTTP_UNAUTHORIZED))
 	    	{
 	    		String eTag = response.etag;
 	    		// Either a 304 or an ETag equal to the last one counts as unchanged. The stored
 	    		// tag changes only when the server returns a different one.
-	    		if ((response.HttpCode == 304)||((lastMovieListEtag != null)&&(eTag != null)&&lastMovieListEtag.equals(eTag)))
+	    		if ((response.HttpCode == HttpURLConnection.HTTP_NOT_MODIFIED)||((lastMovieListEtag != null)&&(eTag != null)&&lastMovieListEtag.equals(eTag)))
 	    		{
 	        		Log.i("*** streamer ***", "movie list unchanged at server - skipping update");
 	    			return("not modified");
@@ -1812,7 +1813,7 @@ public class remote_main extends Activity
 	    	
 	    	if (response != null)
     		{
-				if (response.HttpCode == 401)
+				if (response.HttpCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 				{
 					if (bShowLog)
 						Log.i("*** streamer ***", "dbg: ## GML ## err 401");
